@@ -4,7 +4,6 @@ import com.mongodb.Block;
 import com.mongodb.client.MongoCollection;
 
 import java.util.List;
-import java.util.Vector;
 
 import org.bson.Document;
 
@@ -19,10 +18,8 @@ class MongoDBOperationClosure7x1 implements Block<Document> {
     
     @Override
     public void apply(final Document currentResultDoc) {
-        final List<Document> listOfResultDocument = new Vector<Document>();
         final List <Document> listOfResults = (List <Document>)currentResultDoc.get("ee_temp_for_update_00result");
         if (!listOfResults.isEmpty()) {
-            listOfResultDocument.addAll(listOfResults);
             currentResultDoc.remove("ee_temp_for_update_00result");
             this.outer.deleteCount += this.collectionObject.deleteOne(currentResultDoc).getDeletedCount();
         }

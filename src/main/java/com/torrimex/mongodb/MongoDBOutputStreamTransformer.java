@@ -2,7 +2,6 @@ package com.torrimex.mongodb;
 
 import com.indy.engine.action.common.SecretValueImpl;
 import com.indy.engine.common.tools.OutputStreamTransformer;
-import com.indy.engine.core.ISecretService;
 import com.indy.engine.core.UtilsService;
 
 import java.io.InputStream;
