@@ -3,6 +3,7 @@ package com.torrimex.mongodb;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.indy.engine.common.tools.OutputStreamTransformer.OutputStreamTransformerStatisticHandler;
+import com.mongodb.Block;
 import com.mongodb.client.*;
 
 import java.io.*;
@@ -56,7 +57,7 @@ public abstract class MongoDBOperation {
 				collectionObject.drop();
 			if (deleteCollection)
 				collectionObject.deleteMany(new Document());
-			final MongoDBOperation$7 update = operator == Operator.update ? new MongoDBOperation$7(databaseObject, collectionObject, updateKeys) : null;
+			final UpdateBatch update = operator == Operator.update ? new UpdateBatch(databaseObject, collectionObject, updateKeys) : null;
 			final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, inputEncoding));
 			final List <Document> batch = new ArrayList<Document>();
 			String line;
@@ -99,5 +100,52 @@ public abstract class MongoDBOperation {
 					break;
 			}
 		writer.flush();
+	}
+
+	static class UpdateBatch implements Block<List<Document>> {
+		private final MongoCollection <Document> tempCollection, collectionObject;
+		private final List <Document> pipeline;
+		long deleteCount;
+
+		UpdateBatch(MongoDatabase databaseObject, MongoCollection <Document> collectionObject, String updateKeys) {
+			this.tempCollection = databaseObject.getCollection("ee_temp_for_update_00");
+			this.collectionObject = collectionObject;
+			final Document let = new Document();
+			final List <Document> conditions = new ArrayList<Document>();
+			for (final String key : updateKeys.split(",")) {
+				let.append("key" + conditions.size(), "$" + key);
+				conditions.add(new Document("$eq", Arrays.asList("$" + key, "$$key" + conditions.size())));
+			}
+			this.pipeline = Arrays.asList(new Document("$lookup", new Document("from", "ee_temp_for_update_00").append("let", let)
+					.append("pipeline", Arrays.asList(new Document("$match", new Document("$expr", new Document("$and", conditions)))))
+					.append("as", "ee_temp_for_update_00result")));
+		}
+
+		@Override
+		public void apply(final List<Document> batch) {
+			this.tempCollection.insertMany(batch);
+			this.collectionObject.aggregate(this.pipeline).forEach(new DeleteMatchedDocument(this, this.collectionObject));
+			this.tempCollection.drop();
+			this.collectionObject.insertMany(batch);
+		}
+	}
+
+	static class DeleteMatchedDocument implements Block<Document> {
+		final UpdateBatch updateBatch;
+		private final MongoCollection <Document> collectionObject;
+
+		DeleteMatchedDocument( final UpdateBatch updateBatch, final MongoCollection <Document> collectionObject) {
+			this.updateBatch = updateBatch;
+			this.collectionObject = collectionObject;
+		}
+
+		@Override
+		public void apply(final Document currentResultDoc) {
+			final List <Document> listOfResults = (List <Document>)currentResultDoc.get("ee_temp_for_update_00result");
+			if (!listOfResults.isEmpty()) {
+				currentResultDoc.remove("ee_temp_for_update_00result");
+				this.updateBatch.deleteCount += this.collectionObject.deleteOne(currentResultDoc).getDeletedCount();
+			}
+		}
 	}
 }
